@@ -322,6 +322,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         if (ONLY_OWN_ADS) {
             handler = new Handler();
             imageView = (ImageView) fragmentView.findViewById(R.id.image);
+            imageView.setOnClickListener(this);
             startProgress();
         }
         // **************************************************************
@@ -1250,6 +1251,9 @@ public class YujiGame extends Fragment implements View.OnClickListener {
                 break;
             case R.id.yujiButton:
                 yujiButtonClicked(view);
+                break;
+            case R.id.image:
+                onClickBanner();
                 break;
 
 
