@@ -663,6 +663,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
 
             // Borramos los contadores
             ronda = 0;
+            valorMaxJuego = NUM_MAX_JUEGO_2CIFRAS;
             // The scores have already been copied into the dialog above, so zeroing them here does
             // not change what the overlay shows.
             for (int i = 0; i < Yuji.NUM_MAX_PLAYERS; i++) {
