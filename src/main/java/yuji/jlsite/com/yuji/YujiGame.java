@@ -165,6 +165,10 @@ public class YujiGame extends Fragment implements View.OnClickListener {
     private ImageView imageView;
     private Handler handler;
     private Runnable runnable;
+    /**
+     * Runs startProgress's banner loop. onDestroyView interrupts it.
+     */
+    private Thread bannerThread;
     private boolean firstAdReceived = false;
 
     /**
@@ -185,7 +189,8 @@ public class YujiGame extends Fragment implements View.OnClickListener {
      */
     static boolean loading = true;
     /**
-     * Keeps the startProgress banner loop running. Only onAdLoaded sets it to false.
+     * Keeps the startProgress banner loop running. Only onAdLoaded sets it to false; the loop
+     * also ends when its thread is interrupted.
      */
     private boolean noNetworkConnection = true;
     private String url_banner = "http://www.gamestudio.example";
@@ -669,8 +674,11 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             for (int i = 0; i < Yuji.NUM_MAX_PLAYERS; i++) {
                 puntuacion[i] = 0;
                 jugadorEliminado[i] = false;
-                TextView gameScore = getTextViewScore(i);
-                gameScore.setText("0");
+                // With one player the second slot keeps the best score.
+                if (i < numPlayers) {
+                    TextView gameScore = getTextViewScore(i);
+                    gameScore.setText("0");
+                }
                 jugador = JUGADOR1;
             }
             showingGameOverDialog = true;
@@ -1179,10 +1187,10 @@ public class YujiGame extends Fragment implements View.OnClickListener {
 
                     try {
                         // Sleeping off the UI thread keeps the 4 s wait from blocking the screen.
-                        // An interruption only cuts that wait short.
+                        // An interruption ends the loop.
                         Thread.sleep(TIEMPO_REFRESCO_AUTO_PUBLI);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     // Views can only be changed on the UI thread, so each update is posted to the
                     // main-thread handler.
@@ -1228,7 +1236,8 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             }
 
         };
-        new Thread(runnable).start();
+        bannerThread = new Thread(runnable);
+        bannerThread.start();
     }
 
     public void onClickBanner() {
@@ -1267,6 +1276,20 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         super.onStop();
         // Make sure we stop the runnable.
         refreshHandler.removeCallbacks(refreshRunnable);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Ends what the view started: the banner loop, the running round and the sound pool.
+        super.onDestroyView();
+        if (bannerThread != null) {
+            bannerThread.interrupt();
+        }
+        if (temporizador != null) {
+            temporizador.cancel();
+        }
+        temporizadorRunning = false;
+        soundPool.release();
     }
 
     /**

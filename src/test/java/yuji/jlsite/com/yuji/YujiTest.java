@@ -21,12 +21,16 @@ import com.google.android.gms.games.LeaderboardStandIn;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,13 +42,15 @@ public class YujiTest {
 
     private static final int[] CONTROLS = {R.id.yujiButton, R.id.divide3Button, R.id.divide5Button, R.id.meter};
 
+    private ActivityController<Yuji> controller;
     private Yuji yuji;
     private YujiGame game;
 
     private void start(int players) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Yuji.class)
                 .putExtra(Yuji.EXTRA_NUM_PLAYERS, players);
-        yuji = Robolectric.buildActivity(Yuji.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Yuji.class, intent).setup();
+        yuji = controller.get();
         game = (YujiGame) yuji.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
@@ -177,6 +183,13 @@ public class YujiTest {
         idle(200);
         assertEquals("Player 1 is out", ShadowToast.getTextOfLatestToast());
         assertTrue(YujiGame.gameOverDialogDeluxe.isShowing());
+
+        // Leaving the screen mid-round ends the round with it.
+        startAndPlay(1);
+        int toasts = ShadowToast.shownToastCount();
+        controller.pause().stop().destroy();
+        idle(3400);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -286,6 +299,7 @@ public class YujiTest {
 
     @Test
     public void ownBannerTurnsEveryFourSecondsAndATapOpensTheShownBannersPage() throws Exception {
+        Set<Thread> earlier = bannerThreads();
         start(1);
         ImageView banner = yuji.findViewById(R.id.image);
         int first = waitForBanner(banner, 0);
@@ -297,6 +311,28 @@ public class YujiTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.quizcrossinglite",
                 page.getDataString());
+
+        // Leaving the screen ends its banner thread.
+        Set<Thread> threads = bannerThreads();
+        threads.removeAll(earlier);
+        assertEquals(1, threads.size());
+        controller.pause().stop().destroy();
+        Thread thread = threads.iterator().next();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
+    }
+
+    /** The threads now running YujiGame's code, as the banner thread does. */
+    private static Set<Thread> bannerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(YujiGame.class.getName())) {
+                    threads.add(thread.getKey());
+                }
+            }
+        }
+        return threads;
     }
 
     /** Waits, in real time as the banner thread does, for the banner to turn from {@code shown}. */
