@@ -230,7 +230,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
 
         me = getActivity();
 
-        TextView instructions = (TextView) fragmentView.findViewById(R.id.app_name);
+        TextView instructions = fragmentView.findViewById(R.id.app_name);
         SpannableString word = new SpannableString(getResources().getString(R.string.app_name));
         // Colours the first four characters one by one, so the app name must be at least four
         // characters long or setSpan throws.
@@ -260,11 +260,11 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         // preference unset. adRequestBanner is built only here.
         if (PUBLICIDAD_ACTIVA && !sharedPrefs.getBoolean("no_ads_batch", false)) {
             handler = new Handler();
-            imageView = (ImageView) fragmentView.findViewById(R.id.image);
+            imageView = fragmentView.findViewById(R.id.image);
             startProgress();
 
 
-            adView = (AdView) fragmentView.findViewById(R.id.adView);
+            adView = fragmentView.findViewById(R.id.adView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -326,7 +326,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         // UI thread.
         if (ONLY_OWN_ADS) {
             handler = new Handler();
-            imageView = (ImageView) fragmentView.findViewById(R.id.image);
+            imageView = fragmentView.findViewById(R.id.image);
             imageView.setOnClickListener(this);
             startProgress();
         }
@@ -336,9 +336,9 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         // COLORS
         colors = getResources().getStringArray(R.array.colors);
 
-        layoutYuji = (RelativeLayout) fragmentView.findViewById(R.id.layoutYuji);
+        layoutYuji = fragmentView.findViewById(R.id.layoutYuji);
         // METER
-        meter = (CircularCounter) fragmentView.findViewById(R.id.meter);
+        meter = fragmentView.findViewById(R.id.meter);
         // Needs at least two entries in the colors array. Index 1 is the normal colour and index 0
         // the warning colour used in onTick.
         meter.setFirstWidth(getResources().getDimension(R.dimen.first)).setFirstColor((Color.BLACK))
@@ -357,14 +357,14 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         // With one player the second slot shows the stored best score instead. A missing score
         // reads as 0.
         if (numPlayers == 1) {// Solo hay un jugador. Borramos el 2
-            ImageView imgPlayer2 = (ImageView) fragmentView.findViewById(R.id.image3);
+            ImageView imgPlayer2 = fragmentView.findViewById(R.id.image3);
             imgPlayer2.setImageResource(R.mipmap.podium);
-            TextView namePlayer2 = (TextView) fragmentView.findViewById(R.id.name2);
+            TextView namePlayer2 = fragmentView.findViewById(R.id.name2);
             namePlayer2.setVisibility(View.INVISIBLE);
-            TextView scoreLabel2 = (TextView) fragmentView.findViewById(R.id.scoreLabel2);
+            TextView scoreLabel2 = fragmentView.findViewById(R.id.scoreLabel2);
             scoreLabel2.setText(getResources().getString(R.string.bestscore));
 
-            TextView score2 = (TextView) fragmentView.findViewById(R.id.score2);
+            TextView score2 = fragmentView.findViewById(R.id.score2);
 
             sharedPrefs = getActivity().getSharedPreferences("yuji", Context.MODE_PRIVATE);
             long highScore = sharedPrefs.getLong("highScore", 0);
@@ -381,7 +381,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         botonStart.getWindow().setBackgroundDrawable(d);
         botonStart.requestWindowFeature(Window.FEATURE_NO_TITLE);
         botonStart.setContentView(R.layout.custom_start);
-        TextView app_nameBS = (TextView) botonStart.findViewById(R.id.app_name);
+        TextView app_nameBS = botonStart.findViewById(R.id.app_name);
         SpannableString wordBS = new SpannableString(getResources().getString(R.string.app_name));
         wordBS.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, 0);
         wordBS.setSpan(new ForegroundColorSpan(Color.YELLOW), 1, 2, 0);
@@ -401,7 +401,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
 
 
 
-        Button image = (Button) botonStart.findViewById(R.id.start_button);
+        Button image = botonStart.findViewById(R.id.start_button);
         image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 botonStart.dismiss();
@@ -412,7 +412,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             }
         });
 
-        Button startLayout = (Button) botonStart.findViewById(R.id.start_button);
+        Button startLayout = botonStart.findViewById(R.id.start_button);
         startLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -432,7 +432,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         // Reuses adRequestBanner, which exists only because the same condition held in the block
         // above.
         if (PUBLICIDAD_ACTIVA && !sharedPrefs.getBoolean("no_ads_batch", false)) {
-            adViewStart = (AdView) botonStart.findViewById(R.id.adViewStart);
+            adViewStart = botonStart.findViewById(R.id.adViewStart);
             adViewStart.loadAd(adRequestBanner);
         }
 
@@ -548,11 +548,11 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             });
 
             if (PUBLICIDAD_ACTIVA && !sp.getBoolean("no_ads_batch", false)) {
-                adViewGameOver = (AdView) gameOverDialogDeluxe.findViewById(R.id.adViewGameOver);
+                adViewGameOver = gameOverDialogDeluxe.findViewById(R.id.adViewGameOver);
                 adViewGameOver.loadAd(adRequestBanner);
             }
 
-            LinearLayout buttonLeaderBoard = (LinearLayout) gameOverDialogDeluxe
+            LinearLayout buttonLeaderBoard = gameOverDialogDeluxe
                     .findViewById(R.id.buttonLeaderBoardGO);
             buttonLeaderBoard.setOnClickListener(new View.OnClickListener() {
 
@@ -564,7 +564,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
                 }
             });
 
-            TextView app_name = (TextView) gameOverDialogDeluxe.findViewById(R.id.text_gameover);
+            TextView app_name = gameOverDialogDeluxe.findViewById(R.id.text_gameover);
             SpannableString word = new SpannableString(getResources().getString(R.string.gameover));
             word.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, 0);
             word.setSpan(new ForegroundColorSpan(Color.YELLOW), 1, 2, 0);
@@ -587,8 +587,8 @@ public class YujiGame extends Fragment implements View.OnClickListener {
 
                 SharedPreferences.Editor spe = sp.edit();
 
-                TextView score = (TextView) gameOverDialogDeluxe.findViewById(R.id.TextViewScore);
-                TextView bestScore = (TextView) gameOverDialogDeluxe.findViewById(R.id.TextViewBestScore);
+                TextView score = gameOverDialogDeluxe.findViewById(R.id.TextViewScore);
+                TextView bestScore = gameOverDialogDeluxe.findViewById(R.id.TextViewBestScore);
 
                 if (highScore == -1 || highScore < puntuacion[JUGADOR1]) {
                     highScore = puntuacion[JUGADOR1];
@@ -604,7 +604,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
                     bestScore.setText(highScore + "");
                 }
 
-                TextView labelPlayerWin = (TextView) gameOverDialogDeluxe.findViewById(R.id.TextLabelPlayerWin);
+                TextView labelPlayerWin = gameOverDialogDeluxe.findViewById(R.id.TextLabelPlayerWin);
                 labelPlayerWin.setText("");
                 labelPlayerWin.setVisibility(View.GONE);
                 // Size 0 plus GONE keeps the empty winner label from taking space in single-player
@@ -612,7 +612,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
                 labelPlayerWin.setTextSize(0);
             } else if (numPlayers == 2) { // mostramos un mensaje de quien ha
                 // ganado la partida
-                TextView labelPlayerWin = (TextView) gameOverDialogDeluxe.findViewById(R.id.TextLabelPlayerWin);
+                TextView labelPlayerWin = gameOverDialogDeluxe.findViewById(R.id.TextLabelPlayerWin);
                 labelPlayerWin.setVisibility(View.VISIBLE);
                 if (puntuacion[JUGADOR1] > puntuacion[JUGADOR2]) {
                     labelPlayerWin.setText(getResources().getString(R.string.player1win));
@@ -624,10 +624,10 @@ public class YujiGame extends Fragment implements View.OnClickListener {
 
                 // In two-player mode the score and best-score views are reused for player 1 and
                 // player 2.
-                TextView player1Label = (TextView) gameOverDialogDeluxe.findViewById(R.id.TextLabelScore);
-                TextView player2Label = (TextView) gameOverDialogDeluxe.findViewById(R.id.TextLabelBestScore);
-                TextView player1Score = (TextView) gameOverDialogDeluxe.findViewById(R.id.TextViewScore);
-                TextView player2Score = (TextView) gameOverDialogDeluxe.findViewById(R.id.TextViewBestScore);
+                TextView player1Label = gameOverDialogDeluxe.findViewById(R.id.TextLabelScore);
+                TextView player2Label = gameOverDialogDeluxe.findViewById(R.id.TextLabelBestScore);
+                TextView player1Score = gameOverDialogDeluxe.findViewById(R.id.TextViewScore);
+                TextView player2Score = gameOverDialogDeluxe.findViewById(R.id.TextViewBestScore);
 
                 player1Label.setText(getResources().getString(R.string.player1puntos));
                 player1Score.setText(puntuacion[JUGADOR1] + "");
@@ -636,12 +636,12 @@ public class YujiGame extends Fragment implements View.OnClickListener {
                     player2Score.setText(puntuacion[JUGADOR2] + "");
                 }
 
-                TableLayout tableLeaderBoard = (TableLayout) gameOverDialogDeluxe.findViewById(R.id.tabla14);
+                TableLayout tableLeaderBoard = gameOverDialogDeluxe.findViewById(R.id.tabla14);
                 tableLeaderBoard.setEnabled(false);
                 tableLeaderBoard.setVisibility(View.INVISIBLE);
             }
 
-            Button restart = (Button) gameOverDialogDeluxe.findViewById(R.id.restart);
+            Button restart = gameOverDialogDeluxe.findViewById(R.id.restart);
             restart.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Restart skips the start overlay and counts a new game straight away, which
@@ -654,7 +654,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
                 }
             });
 
-            Button cancel = (Button) gameOverDialogDeluxe.findViewById(R.id.cancel);
+            Button cancel = gameOverDialogDeluxe.findViewById(R.id.cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     gameOverDialogDeluxe.dismiss();
@@ -1073,10 +1073,10 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         TextView scoreWhoWins = null;
         switch (jugador) {
             case 0:
-                scoreWhoWins = (TextView) getActivity().findViewById(R.id.score1);
+                scoreWhoWins = getActivity().findViewById(R.id.score1);
                 break;
             case 1:
-                scoreWhoWins = (TextView) getActivity().findViewById(R.id.score2);
+                scoreWhoWins = getActivity().findViewById(R.id.score2);
                 break;
         }
         return scoreWhoWins;
@@ -1087,15 +1087,15 @@ public class YujiGame extends Fragment implements View.OnClickListener {
      * single-player mode it also refreshes the best score in the second slot.
      */
     private void setPlayersColor() {
-        TextView labelPlayer1 = (TextView) getActivity().findViewById(R.id.name1);
-        TextView labelPlayer2 = (TextView) getActivity().findViewById(R.id.name2);
+        TextView labelPlayer1 = getActivity().findViewById(R.id.name1);
+        TextView labelPlayer2 = getActivity().findViewById(R.id.name2);
 
         if (numPlayers == 1) {
             if (jugadorEliminado[JUGADOR1]) {
                 labelPlayer1.setTextColor(Color.RED);
             }
             labelPlayer1.setTextColor(Color.GREEN);
-            TextView score2 = (TextView) getActivity().findViewById(R.id.score2);
+            TextView score2 = getActivity().findViewById(R.id.score2);
 
             SharedPreferences sp = getActivity().getSharedPreferences("yuji", Context.MODE_PRIVATE);
             long highScore = sp.getLong("highScore", 0);
