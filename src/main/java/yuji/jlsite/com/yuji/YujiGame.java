@@ -112,8 +112,8 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             R.id.divide5Button, R.id.meter};
 
     private String[] colors;
-    public static int DIVISILBE3 = 3;
-    public static int DIVISILBE5 = 5;
+    public static int DIVISIBLE3 = 3;
+    public static int DIVISIBLE5 = 5;
     /**
      * Milliseconds left below which the screen turns red. getNumPuntos uses the same 750 as its
      * top scoring threshold.
@@ -179,7 +179,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
     /**
      * Index of the next built-in banner, cycling 0→1→2→3→4→0.
      */
-    private int loadFirst = 0;
+    private int nextBanner = 0;
 
     Animation animation1;
     Animation animation2;
@@ -230,7 +230,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
 
         me = getActivity();
 
-        TextView instructions = fragmentView.findViewById(R.id.app_name);
+        TextView appName = fragmentView.findViewById(R.id.app_name);
         SpannableString word = new SpannableString(getResources().getString(R.string.app_name));
         // Colours the first four characters one by one, so the app name must be at least four
         // characters long or setSpan throws.
@@ -239,7 +239,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         word.setSpan(new ForegroundColorSpan(Color.BLUE), 2, 3, 0);
         word.setSpan(new ForegroundColorSpan(Color.GREEN), 3, 4, 0);
 
-        instructions.setText(word, TextView.BufferType.SPANNABLE);
+        appName.setText(word, TextView.BufferType.SPANNABLE);
 
 
 
@@ -401,8 +401,8 @@ public class YujiGame extends Fragment implements View.OnClickListener {
 
 
 
-        Button image = botonStart.findViewById(R.id.start_button);
-        image.setOnClickListener(new View.OnClickListener() {
+        Button startButton = botonStart.findViewById(R.id.start_button);
+        startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 botonStart.dismiss();
                 showingStartButton = false;
@@ -557,14 +557,14 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             buttonLeaderBoard.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // mListener is used without a null check, so setListener must have been called
                     // before a game ends.
                     mListener.onGameOverScreenSignInClicked();
                 }
             });
 
-            TextView app_name = gameOverDialogDeluxe.findViewById(R.id.text_gameover);
+            TextView textGameOver = gameOverDialogDeluxe.findViewById(R.id.text_gameover);
             SpannableString word = new SpannableString(getResources().getString(R.string.gameover));
             word.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, 0);
             word.setSpan(new ForegroundColorSpan(Color.YELLOW), 1, 2, 0);
@@ -576,7 +576,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             word.setSpan(new ForegroundColorSpan(Color.BLUE), 7, 8, 0);
             word.setSpan(new ForegroundColorSpan(Color.GREEN), 8, 9, 0);
 
-            app_name.setText(word, TextView.BufferType.SPANNABLE);
+            textGameOver.setText(word, TextView.BufferType.SPANNABLE);
 
             // Si hay 1 jugador, guardamos la puntuación máxima.
             if (numPlayers == 1) {
@@ -858,7 +858,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
      * ---------------------------------- PULSAR YUJI
      * -----------------------------------
      */
-    public void yujiButtonClicked(View arg0) {
+    public void yujiButtonClicked(View view) {
         // Empezamos si el contador no está en marcha y no hay pantalla de
         // GAMEOVER
         if (!temporizadorRunning && !showingStartButton && !showingGameOverDialog) {
@@ -875,7 +875,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             // ***********************************************************************
             // Solo la pulsación al YUJI válida
             // ***********************************************************************
-            if ((numeroAleatorio % DIVISILBE3 == 0) && (numeroAleatorio % DIVISILBE5 == 0)) {
+            if ((numeroAleatorio % DIVISIBLE3 == 0) && (numeroAleatorio % DIVISIBLE5 == 0)) {
                 // Obtenemos los puntos según lo rápido que se pulsó el botón
                 puntuacion[jugador] += getNumPuntos();
 
@@ -912,7 +912,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
      * ---------------------------------- PULSAR DIVISIBLE POR 3
      * -----------------------------------
      */
-    public void dividedBy3ButtonClicked(View arg0) {
+    public void dividedBy3ButtonClicked(View view) {
         // Empezamos si el contador no está en marcha y no hay pantalla de
         // GAMEOVER
         if (!temporizadorRunning && !showingGameOverDialog) {
@@ -933,7 +933,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             // ***********************************************************************
             // Solo la pulsación al DivBy3 es válida
             // ***********************************************************************
-            if ((numeroAleatorio % DIVISILBE3 == 0) && ((numeroAleatorio % DIVISILBE5 != 0))) {
+            if ((numeroAleatorio % DIVISIBLE3 == 0) && ((numeroAleatorio % DIVISIBLE5 != 0))) {
                 // Obtenemos los puntos según lo rápido que se pulsó el botón
                 puntuacion[jugador] += getNumPuntos();
 
@@ -968,7 +968,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
      * PULSAR DIVISIBLE POR 5
      * -----------------------------------
      */
-    public void dividedBy5ButtonClicked(View arg0) {
+    public void dividedBy5ButtonClicked(View view) {
         // Empezamos si el contador no está en marcha y no hay pantalla de
         // GAMEOVER
         if (!temporizadorRunning && !showingGameOverDialog) {
@@ -987,7 +987,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             // ***********************************************************************
             // Solo la pulsación al DivBy5 es válida
             // ***********************************************************************
-            if ((numeroAleatorio % DIVISILBE3 != 0) && ((numeroAleatorio % DIVISILBE5 == 0))) {
+            if ((numeroAleatorio % DIVISIBLE3 != 0) && ((numeroAleatorio % DIVISIBLE5 == 0))) {
                 // Obtenemos los puntos según lo rápido que se pulsó el botón
                 puntuacion[jugador] += getNumPuntos();
 
@@ -1021,7 +1021,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
      * ---------------------------------- PULSAR NÚMERO
      * --------------------------------
      */
-    public void onNumberButtonClicked(View arg0) {
+    public void onNumberButtonClicked(View view) {
         // Empezamos si el contador no está en marcha y no hay pantalla de
         // GAMEOVER
         if (!temporizadorRunning && !showingStartButton && !showingGameOverDialog) {
@@ -1036,7 +1036,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             temporizador.cancel();
             temporizadorRunning = false;
             // Solo la pulsación al número es válida
-            if ((numeroAleatorio % DIVISILBE3 != 0) && (numeroAleatorio % DIVISILBE5 != 0)) {
+            if ((numeroAleatorio % DIVISIBLE3 != 0) && (numeroAleatorio % DIVISIBLE5 != 0)) {
                 // Obtenemos los puntos según lo rápido que se pulsó el botón
                 puntuacion[jugador] += getNumPuntos();
 
@@ -1070,16 +1070,16 @@ public class YujiGame extends Fragment implements View.OnClickListener {
     // **************************************************************************************************************************
     private TextView getTextViewScore(int jugador) {
         // Views are looked up in the activity. Any index other than 0 or 1 returns null.
-        TextView scoreWhoWins = null;
+        TextView playerScore = null;
         switch (jugador) {
             case 0:
-                scoreWhoWins = getActivity().findViewById(R.id.score1);
+                playerScore = getActivity().findViewById(R.id.score1);
                 break;
             case 1:
-                scoreWhoWins = getActivity().findViewById(R.id.score2);
+                playerScore = getActivity().findViewById(R.id.score2);
                 break;
         }
-        return scoreWhoWins;
+        return playerScore;
     }
 
     /**
@@ -1166,7 +1166,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
     /**
      * Does nothing while a round is running, so a second timer is never started.
      */
-    public void launchGameClicked(View arg0) {
+    public void launchGameClicked(View view) {
         // Si hay una partida en curso no hacemos nada
         if (!temporizadorRunning) {
             createNewRound();
@@ -1198,33 +1198,33 @@ public class YujiGame extends Fragment implements View.OnClickListener {
                         public void run() {
                             // url_banner is updated together with the image, so a click opens the
                             // store page of the banner currently shown.
-                            if (loadFirst == 0) {
-                                loadFirst = 1;
+                            if (nextBanner == 0) {
+                                nextBanner = 1;
                                 imageView.setImageResource(R.mipmap.banner_funnyblocks);
                                 url_banner = "https://play.google.com/store/apps/details?id=com.example.funnyblockslite";
                                 imageView.startAnimation(animation1);
-                            } else if (loadFirst == 1) {
-                                loadFirst = 2;
+                            } else if (nextBanner == 1) {
+                                nextBanner = 2;
                                 imageView.setImageResource(R.mipmap.banner_quizcrossing);
                                 url_banner = "https://play.google.com/store/apps/details?id=com.example.quizcrossinglite";
                                 imageView.startAnimation(animation1);
-                            } else if (loadFirst == 2) {
-                                loadFirst = 3;
+                            } else if (nextBanner == 2) {
+                                nextBanner = 3;
                                 imageView.setImageResource(R.mipmap.banner_crazycrossing);
                                 url_banner = "https://play.google.com/store/apps/details?id=com.example.crazycrossing";
                                 imageView.startAnimation(animation1);
-                            } else if (loadFirst == 3) {
-                                loadFirst = 4;
+                            } else if (nextBanner == 3) {
+                                nextBanner = 4;
                                 imageView.setImageResource(R.mipmap.banner_miseuros_blanco);
                                 url_banner = "https://play.google.com/store/apps/details?id=com.example.android";
                                 imageView.startAnimation(animation1);
-                            } else if (loadFirst == 4) {
-                                loadFirst = 0;
+                            } else if (nextBanner == 4) {
+                                nextBanner = 0;
                                 imageView.setImageResource(R.mipmap.banner_mis2euros_blanco);
                                 url_banner = "https://play.google.com/store/apps/details?id=com.example.eurocommemorative";
                                 imageView.startAnimation(animation1);
                             } else {
-                                loadFirst = 0;
+                                nextBanner = 0;
                                 imageView.setImageResource(R.mipmap.banner_mispesetas_blanco);
                                 url_banner = "https://play.google.com/store/apps/details?id=com.example.pesetascollection";
                                 imageView.startAnimation(animation1);
