@@ -115,8 +115,8 @@ public class YujiGame extends Fragment implements View.OnClickListener {
     public static int DIVISIBLE3 = 3;
     public static int DIVISIBLE5 = 5;
     /**
-     * Milliseconds left below which the screen turns red. getNumPuntos uses the same 750 as its
-     * top scoring threshold.
+     * Milliseconds left below which the screen turns red. getNumPuntos also gives its top score
+     * from this many milliseconds left.
      */
     public static int RED_TIME = 750;
 
@@ -382,11 +382,6 @@ public class YujiGame extends Fragment implements View.OnClickListener {
         botonStart.requestWindowFeature(Window.FEATURE_NO_TITLE);
         botonStart.setContentView(R.layout.custom_start);
         TextView app_nameBS = botonStart.findViewById(R.id.app_name);
-        SpannableString wordBS = new SpannableString(getResources().getString(R.string.app_name));
-        wordBS.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, 0);
-        wordBS.setSpan(new ForegroundColorSpan(Color.YELLOW), 1, 2, 0);
-        wordBS.setSpan(new ForegroundColorSpan(Color.BLUE), 2, 3, 0);
-        wordBS.setSpan(new ForegroundColorSpan(Color.GREEN), 3, 4, 0);
 
         app_nameBS.setText(word, TextView.BufferType.SPANNABLE);
 
@@ -709,14 +704,14 @@ public class YujiGame extends Fragment implements View.OnClickListener {
             valorMaxJuego = NUM_MAX_JUEGO_2CIFRAS;
 
             // Niveles de dificultad
-            int tiempoRonda = 30 * multiplier + 300;
+            int tiempoRonda = rango * multiplier + 300;
             // ronda is tested before it is incremented, so the first round of a game sees 0.
             // Rounds 1–11 get 3300 ms, 12–21 get 2300 ms, 22–31 get 2300 ms except for numbers
             // above 99, and 32 on get 2300 ms.
             if (ronda > RONDAS_FASE_3) {
                 rango = 20;
                 valorMaxJuego = NUM_MAX_JUEGO_3CIFRAS;
-                tiempoRonda = 20 * multiplier + 300;
+                tiempoRonda = rango * multiplier + 300;
             } else if (ronda > RONDAS_FASE_2) {
                 // Los números de 3 cifras mantienen el tiempo largo
                 if (numeroAleatorio <= NUM_MAX_JUEGO_2CIFRAS) {
@@ -1150,7 +1145,7 @@ public class YujiGame extends Fragment implements View.OnClickListener {
      */
     private int getNumPuntos() {
         int puntos = 1;
-        if (millis >= 750) {
+        if (millis >= RED_TIME) {
             puntos = 10;
         } else if (millis >= 600) {
             puntos = 8;
