@@ -120,7 +120,7 @@ public class YujiTest {
         return LeaderboardStandIn.getLeaderboardIntent(yuji).getLongExtra(LeaderboardStandIn.EXTRA_BEST_SCORE, -1);
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- play
 
     @Test
     public void startShowsBoardWithBestScoreAndStartOverlay() {
@@ -152,7 +152,7 @@ public class YujiTest {
         assertEquals(timeText(), field(meter, "metricText"));
         assertEquals(R.drawable.main_bg, shadowOf(board.getBackground()).getCreatedFromResId());
         idle(2300);
-        assertTrue((Long) field(game, "millis") < 750);
+        assertTrue((Long) field(game, "millis") < YujiGame.RED_TIME);
         assertEquals(timeText(), field(meter, "metricText"));
         assertEquals(R.drawable.main_bg_red, shadowOf(board.getBackground()).getCreatedFromResId());
     }
